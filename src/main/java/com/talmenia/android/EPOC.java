@@ -1,0 +1,8 @@
+package com.talmenia.android;
+
+/**
+ * Has no fields or methods, so instances carry no state or behaviour.
+ */
+public class EPOC
+{
+}
