@@ -153,12 +153,12 @@ public class HealthSensor {
     public double[] getStats(long from, long to, double[] buckets) {
         // Layout: [0] min, [1] max, [2] mean, [3] max basis, [4] kcal, [5+i] bucket i. Covers
         // events with timestamp in [from, to] inclusive and returns null if there are none. A
-        // reading goes only to the first bucket whose bound is >= hr; readings above every bound
-        // add nothing.
+        // reading adds the seconds since the reading before it (the first, since from) to the
+        // first bucket whose bound is >= hr; readings above every bound add nothing.
         double sum = 0;
         Double min = null, max = null, kCalsBegin = null;
         double kCalsCurrent = 0;
-        long lastTS = 0;
+        long lastTS = from;
         long counter = 0;
         double[] stats = new double[buckets.length + 5];
         synchronized (events) {
@@ -176,7 +176,7 @@ public class HealthSensor {
                     kCalsBegin = hre.kCalories;
                 for (int i = 0; i < buckets.length; ++i) {
                     if (hr <= buckets[i]) {
-                        stats[i + 5] += (hre.timestamp - from) * 0.001;
+                        stats[i + 5] += (hre.timestamp - lastTS) * 0.001;
                         break;
                     }
                 }

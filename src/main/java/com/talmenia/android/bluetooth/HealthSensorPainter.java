@@ -97,7 +97,9 @@ public class HealthSensorPainter {
         // The paints are shared between states, so every frame sets all their colors again.
         if (sensor != null && sensor.inContact()) {
             HealthSensor.Effect eff = sensor.currentEffect();
-            bgPaint.setColor(eff.bg);
+            // No band holds a reading from 101 % up, so the last background stays.
+            if (eff != null)
+                bgPaint.setColor(eff.bg);
             hrPaint.setColor(HEART_COLOR);
             kcalPaint.setColor(KCAL_COLOR);
             bigHeart.setColor(CONTACT_FG);

@@ -219,7 +219,7 @@ public class HealthyPerson {
                         dialog.cancel();
                     }
                 })
-                .setNegativeButton("Disconnect", new DialogInterface.OnClickListener() {
+                .setNeutralButton("Disconnect", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         Monitor.disconnect(person);

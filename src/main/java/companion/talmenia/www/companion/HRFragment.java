@@ -74,6 +74,8 @@ public class HRFragment extends Fragment implements HealthSensor.HealthSensorCal
         HR.setText(String.format(Locale.UK, "%d", Math.round(sensor.currentHeartrateBPM().intValue())));
         HRPcnt.setText(String.format(Locale.UK, "%d%%", (int) Math.round(sensor.currentHeartratePercent().doubleValue())));
         HealthSensor.Effect effect = sensor.currentEffect();
-        box.setBackgroundColor(effect.bg);
+        // No band holds a reading from 101 % up, so the last background stays.
+        if (effect != null)
+            box.setBackgroundColor(effect.bg);
     }
 }

@@ -73,12 +73,25 @@ public class Monitor extends AppCompatActivity implements
      * updates. Matching is by name, so persons sharing a name all match.
      */
     public static String focus_person = null;
+    /**
+     * The latest Monitor created; disconnect reaches its sensors through it.
+     */
+    private static Monitor monitor;
 
     public static void select(HealthSensor selected) {
         focus_person = selected.getPerson().getName();
     }
 
+    /**
+     * Disconnects the person's connected sensors as a link loss does, so their tiles leave the
+     * grid and a later scan connects them again.
+     */
     public static void disconnect(HealthyPerson hp) {
+        for (String bt_address : hp.ownedSensors()) {
+            GattSensor gs = monitor.currentSensors.get(bt_address);
+            if (gs != null)
+                gs.disconnect();
+        }
     }
 
     @Override
@@ -95,6 +108,7 @@ public class Monitor extends AppCompatActivity implements
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         persons = new ArrayList<>();
         currentSensors = new HashMap<>();
+        monitor = this;
         // Create the adapter that will return a fragment for each of the primary sections of the activity.
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         // Set up the ViewPager with the sections adapter.
@@ -283,6 +297,7 @@ public class Monitor extends AppCompatActivity implements
             // make new person?
             if (person == null) {
                 person = new HealthyPerson();
+                updateFromPreferences(person);
                 person.setName(name);
                 person.addOwnedSensor(bt_address);
                 persons.add(person);

@@ -75,15 +75,12 @@ public class WorkoutFragment extends Fragment {
                     if (started == null) {
                         started= new Date();
                     }
+                    // Switching back on lets the span run to now again.
+                    stopped= null;
                     updateText();
                 } else {
-                    // The first switch-off freezes the end time. The next switch-off clears it, so
-                    // the span runs to now again.
-                    if (stopped == null) {
-                        stopped = new Date();
-                    } else {
-                        stopped= null;
-                    }
+                    // Switching off freezes the end time.
+                    stopped = new Date();
                     updateText();
                 }
 
