@@ -97,10 +97,12 @@ public class ScreensTest {
         assertEquals(1, ((Spinner) dialog.findViewById(R.id.person_activity)).getSelectedItemPosition());
 
         ((EditText) dialog.findViewById(R.id.person_name)).setText("Eve");
+        assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Phone.idle();
         assertFalse(dialog.isShowing());
         assertEquals("Strap", person.getName());
+        assertTrue(monitor.currentSensors.get(Phone.STRAP).isConnected());
 
         dialog = openProperties();
         ((EditText) dialog.findViewById(R.id.person_name)).setText("Eve");
@@ -216,6 +218,9 @@ public class ScreensTest {
         assertEquals("154", ((TextView) activity.findViewById(R.id.HR)).getText().toString());
         assertEquals("70%", ((TextView) activity.findViewById(R.id.HRPcnt)).getText().toString());
         assertEquals("0", ((TextView) activity.findViewById(R.id.kCal)).getText().toString());
+        assertEquals(HealthSensor.derive(70).bg, ((ColorDrawable) activity.findViewById(R.id.box).getBackground()).getColor());
+        hs.heartrateEvent(new HeartrateEvent(System.currentTimeMillis() + 1000, 230));
+        assertEquals("105%", ((TextView) activity.findViewById(R.id.HRPcnt)).getText().toString());
         assertEquals(HealthSensor.derive(70).bg, ((ColorDrawable) activity.findViewById(R.id.box).getBackground()).getColor());
 
         fragment.setHealthSensor(null);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.widget.TextView;
 
 import com.talmenia.android.bluetooth.GattSensor;
@@ -96,6 +97,7 @@ public class StrapJobsTest {
         Phone.scan(monitor, strap);
         HealthSensor sensor = monitor.currentSensors.get(Phone.STRAP).getHealthSensor();
         Monitor.select(sensor);
+        ((TabLayout) monitor.findViewById(R.id.tabs)).getTabAt(2).select();
 
         strap.beat(150, false, null);
         Phone.idle();
