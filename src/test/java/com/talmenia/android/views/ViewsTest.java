@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.AttributeSetBuilder;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -131,7 +132,7 @@ public class ViewsTest {
     }
 
     private Grapher grapher(boolean units, String smoothing, String pointRadius) {
-        org.robolectric.android.AttributeSetBuilder attrs = Robolectric.buildAttributeSet()
+        AttributeSetBuilder attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.firstColor, "#ffff0000")
                 .addAttribute(R.attr.firstFillColor, "#ff0000ff")
                 .addAttribute(R.attr.shading, "false")
@@ -210,7 +211,7 @@ public class ViewsTest {
     }
 
     private Axis axis(String side, String format) {
-        org.robolectric.android.AttributeSetBuilder attrs = Robolectric.buildAttributeSet()
+        AttributeSetBuilder attrs = Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.text, "minutes")
                 .addAttribute(android.R.attr.textSize, "30px")
                 .addAttribute(android.R.attr.textColor, "#ff0000ff")

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -59,6 +60,10 @@ class Phone {
 
     static HeartRateStrap lamp() {
         return new HeartRateStrap(context(), LAMP, "Lamp", "SN-2", 50, false);
+    }
+
+    static SectionsPagerAdapter pager(Monitor monitor) {
+        return (SectionsPagerAdapter) ((ViewPager) monitor.findViewById(R.id.container)).getAdapter();
     }
 
     static void idle() {

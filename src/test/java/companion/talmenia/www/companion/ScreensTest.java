@@ -3,7 +3,6 @@ package companion.talmenia.www.companion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -35,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
+import java.util.Locale;
 
 import strap.HeartRateStrap;
 
@@ -120,7 +120,7 @@ public class ScreensTest {
     @Test
     public void disconnectTakesThePersonsStrapOffTheGridUntilTheNextScan() {
         connect();
-        SectionsPagerAdapter adapter = (SectionsPagerAdapter) ((android.support.v4.view.ViewPager) monitor.findViewById(R.id.container)).getAdapter();
+        SectionsPagerAdapter adapter = Phone.pager(monitor);
         openProperties().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Phone.idle();
         assertTrue(adapter.sensorList.isEmpty());
@@ -153,7 +153,7 @@ public class ScreensTest {
         assertEquals("92%, 170 bpm", text(R.id.max_hr));
         assertEquals("81%, 150 bpm", text(R.id.avg_hr));
         double[] stats = sensor.getStats(now - 3600000L, now, new double[]{185});
-        assertEquals(String.format(java.util.Locale.UK, "%.0f kCal", stats[4]), text(R.id.calories));
+        assertEquals(String.format(Locale.UK, "%.0f kCal", stats[4]), text(R.id.calories));
         assertEquals(25, bar(R.id.blueBar));
         assertEquals(25, bar(R.id.greenBar));
         assertEquals(25, bar(R.id.yellowBar));
@@ -192,7 +192,7 @@ public class ScreensTest {
         assertEquals(100f * 170 / 185, dial.getPercent(), 1e-3);
         assertEquals(HealthSensor.derive(91).color, dial.getTextColor());
         assertEquals("92% (170 / minute) max 185", text(R.id.textView));
-        assertEquals(String.format(java.util.Locale.UK, "%.0f kcal (%.0f / hour)",
+        assertEquals(String.format(Locale.UK, "%.0f kcal (%.0f / hour)",
                 sensor.currentKiloCalories(), sensor.kCalPerHour(170)), text(R.id.textView2));
         assertEquals("Strap", text(R.id.sensorName));
 

@@ -74,7 +74,7 @@ public class StrapJobsTest {
         assertEquals("SN-1", sensor.getSerialNumber());
         assertEquals(Integer.valueOf(77), sensor.getBatteryPercentage());
         assertTrue(strap.beat(100, false, true));
-        assertEquals(List.of(sensor), adapter(monitor).sensorList);
+        assertEquals(List.of(sensor), Phone.pager(monitor).sensorList);
 
         HeartRateStrap lamp = Phone.lamp();
         snackbars.clear();
@@ -84,7 +84,7 @@ public class StrapJobsTest {
         assertTrue(monitor.currentSensors.containsKey(Phone.LAMP));
         assertNull(monitor.currentSensors.get(Phone.LAMP));
         assertEquals(1, shadowOf(strap.getDevice()).getBluetoothGatts().size());
-        assertEquals(List.of(sensor), adapter(monitor).sensorList);
+        assertEquals(List.of(sensor), Phone.pager(monitor).sensorList);
 
         Phone.scan(monitor, strap, lamp);
         assertEquals(1, shadowOf(lamp.getDevice()).getBluetoothGatts().size());
@@ -119,17 +119,17 @@ public class StrapJobsTest {
         HeartRateStrap strap = Phone.strap();
         Phone.scan(monitor, strap);
         GattSensor gatt = monitor.currentSensors.get(Phone.STRAP);
-        assertEquals(1, adapter(monitor).sensorList.size());
+        assertEquals(1, Phone.pager(monitor).sensorList.size());
 
         strap.loseLink();
         Phone.idle();
-        assertTrue(adapter(monitor).sensorList.isEmpty());
+        assertTrue(Phone.pager(monitor).sensorList.isEmpty());
         assertFalse(gatt.isConnected());
         assertFalse(strap.beat(100, false, true));
 
         Phone.scan(monitor, strap);
         assertTrue(gatt.isConnected());
-        assertEquals(List.of(gatt.getHealthSensor()), adapter(monitor).sensorList);
+        assertEquals(List.of(gatt.getHealthSensor()), Phone.pager(monitor).sensorList);
         assertTrue(strap.beat(100, false, true));
     }
 
@@ -162,9 +162,5 @@ public class StrapJobsTest {
         HealthyPerson bob = third.persons.get(0);
         assertEquals("Bob", bob.getName());
         assertEquals(List.of(Phone.STRAP, Phone.LAMP), bob.ownedSensors());
-    }
-
-    private static SectionsPagerAdapter adapter(Monitor monitor) {
-        return (SectionsPagerAdapter) ((android.support.v4.view.ViewPager) monitor.findViewById(R.id.container)).getAdapter();
     }
 }
