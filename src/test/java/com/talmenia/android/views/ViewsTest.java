@@ -8,13 +8,18 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.talmenia.android.SymbolPainter;
 import com.talmenia.android.bluetooth.HealthSensor;
+import com.talmenia.android.bluetooth.HealthSensorPainter;
 import com.talmenia.android.bluetooth.HealthyPerson;
+import com.talmenia.android.bluetooth.HeartrateEvent;
 
 import companion.talmenia.www.companion.Monitor;
 import companion.talmenia.www.companion.R;
@@ -30,11 +35,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The views as XML attributes set them, drawn into bitmaps.
+ * The views as XML attributes set them, and the sensor tiles, drawn into bitmaps.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewsTest {
+    private static final int RED = 0xffff0000;
+    private static final int YELLOW = 0xffffff00;
+    private static final int WHITE = 0xffffffff;
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
@@ -117,7 +125,7 @@ public class ViewsTest {
         assertTrue(disco.isSwitchedOn());
         disco.onTouchEvent(touch(MotionEvent.ACTION_UP, 0, 100));
         assertFalse(disco.isSwitchedOn());
-        assertEquals(0xffff0000, draw(disco, 200, 200).getPixel(100, 130));
+        assertEquals(RED, draw(disco, 200, 200).getPixel(100, 130));
         disco.onTouchEvent(touch(MotionEvent.ACTION_UP, 0, 100));
         assertTrue(disco.isSwitchedOn());
     }
@@ -163,7 +171,7 @@ public class ViewsTest {
         grapher.setFirstArray(new float[]{50, 50});
         grapher.setFirstMinMax(0, 100);
         Bitmap fixed = draw(grapher, 400, 300);
-        assertEquals(0xffff0000, fixed.getPixel(200, 147));
+        assertEquals(RED, fixed.getPixel(200, 147));
         assertEquals(0xff0000ff, fixed.getPixel(200, 250));
         assertEquals(0, fixed.getPixel(200, 100));
 
@@ -172,7 +180,7 @@ public class ViewsTest {
         grapher.setSecondArray(new float[]{50, 50});
         grapher.setSecondMinMax(0, 200);
         Bitmap own = draw(grapher, 400, 300);
-        assertEquals(0xffff0000, own.getPixel(200, 146));
+        assertEquals(RED, own.getPixel(200, 146));
         assertEquals(0, own.getPixel(100, 50));
         assertEquals(0xff008800, own.getPixel(100, 222));
         assertFalse(contains(own, 0xff000000, 0, 0, 400, 300));
@@ -194,7 +202,7 @@ public class ViewsTest {
 
         Grapher dotted = grapher(false, "none", "0.05");
         dotted.setFirstArray(zigzag);
-        assertEquals(0xffff0000, draw(dotted, 400, 300).getPixel(25, 292));
+        assertEquals(RED, draw(dotted, 400, 300).getPixel(25, 292));
         assertEquals(0xff0000ff, drawn[0].getPixel(25, 292));
     }
 
@@ -204,7 +212,7 @@ public class ViewsTest {
         grapher.setFirstArray(new float[]{0, 100});
         grapher.setSecondArray(new float[]{0, 100});
         Bitmap units = draw(grapher, 400, 300);
-        assertTrue(contains(units, 0xffff0000, 0, 100, 12, 200));
+        assertTrue(contains(units, RED, 0, 100, 12, 200));
         assertTrue(contains(units, 0xff008800, 388, 100, 400, 200));
         assertTrue(contains(units, 0xff000000, 150, 288, 250, 300));
         assertEquals(0, units.getPixel(2, 290));
@@ -276,5 +284,66 @@ public class ViewsTest {
         grid.onTouchEvent(touch(MotionEvent.ACTION_UP, 300, 100));
         assertEquals("B", Monitor.focus_person);
         assertEquals(2, SensorGrid.go.getColumns());
+    }
+
+    private static Bitmap tile(HealthSensor sensor) {
+        Bitmap bitmap = Bitmap.createBitmap(200, 220, Bitmap.Config.ARGB_8888);
+        new HealthSensorPainter(sensor, null).draw(new Canvas(bitmap), 0, 0, 200, 220);
+        return bitmap;
+    }
+
+    private static HealthSensor sensor(int bpm, boolean contact, int battery) {
+        HealthyPerson person = new HealthyPerson();
+        person.setName("Ann");
+        person.setMaxHeartRateBPM(200);
+        HealthSensor sensor = new HealthSensor(person);
+        sensor.turnedOnEvent();
+        sensor.batteryEvent(new byte[]{(byte) battery});
+        HeartrateEvent event = new HeartrateEvent(System.currentTimeMillis(), bpm);
+        event.contact = contact;
+        sensor.heartrateEvent(event);
+        return sensor;
+    }
+
+    @Test
+    public void tilesShowEffectContactAndPercentage() {
+        Monitor.focus_person = null;
+        Bitmap running = tile(sensor(150, true, 80));
+        assertEquals(0xFF42B86B, running.getPixel(3, 120));
+        assertTrue(contains(running, WHITE, 20, 80, 180, 170));
+        assertFalse(contains(running, RED, 20, 80, 180, 170));
+        assertFalse(contains(running, YELLOW, 0, 0, 200, 30));
+
+        Bitmap atMax = tile(sensor(200, true, 80));
+        assertEquals(HealthSensor.effects[9].bg, atMax.getPixel(3, 120));
+        assertTrue(contains(atMax, RED, 20, 80, 180, 170));
+        assertTrue(contains(tile(sensor(210, true, 80)), RED, 20, 80, 180, 170));
+
+        Bitmap lost = tile(sensor(150, false, 80));
+        assertEquals(0xff7d7d7d, lost.getPixel(3, 120));
+        assertFalse(contains(lost, WHITE, 20, 80, 180, 170));
+
+        Bitmap empty = tile(null);
+        assertEquals(0xff7d7d7d, empty.getPixel(3, 120));
+        assertTrue(contains(empty, WHITE, 0, 0, 200, 30));
+
+        Monitor.focus_person = "Ann";
+        assertTrue(contains(tile(sensor(150, true, 80)), YELLOW, 0, 0, 200, 30));
+        Monitor.focus_person = null;
+    }
+
+    @Test
+    public void batteryFillsInProportionAndTurnsRedWhenLow() {
+        Bitmap bitmap = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint();
+        paint.setColor(WHITE);
+        SymbolPainter.drawBattery(new Canvas(bitmap), new RectF(0, 0, 100, 40), 50, paint);
+        assertEquals(WHITE, bitmap.getPixel(75, 20));
+        assertEquals(0, bitmap.getPixel(30, 20));
+        SymbolPainter.drawBattery(new Canvas(bitmap), new RectF(0, 0, 100, 40), 100, paint);
+        assertEquals(WHITE, bitmap.getPixel(30, 20));
+
+        assertFalse(contains(tile(sensor(150, true, 21)), RED, 150, 190, 200, 220));
+        assertTrue(contains(tile(sensor(150, true, 20)), RED, 150, 190, 200, 220));
     }
 }
