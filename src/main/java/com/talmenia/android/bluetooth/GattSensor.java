@@ -92,10 +92,12 @@ public class GattSensor extends BluetoothGattCallback
     {
         Log.i("GattSensor.disconnect", getName());
         // Clearing gatt makes any second call do nothing, so the STATE_DISCONNECTED callback after
-        // an explicit disconnect does not repeat the events.
+        // an explicit disconnect does not repeat the events. Closing frees the client for the next
+        // connectGatt.
         if (gatt != null)
         {
             gatt.disconnect();
+            gatt.close();
             gatt = null;
 
             if(health_sensor != null)
@@ -158,10 +160,11 @@ public class GattSensor extends BluetoothGattCallback
 
     public void stopHealthSensor()
     {
-        // Needs health_sensor, heartrate and gatt all non-null.
+        // Needs health_sensor and heartrate non-null; after a disconnect there is no gatt to tell.
         health_sensor.turnedOffEvent();
         health_sensor = null;
-        stopNotifications(heartrate);
+        if (gatt != null)
+            stopNotifications(heartrate);
     }
 
 

@@ -347,7 +347,7 @@ public class HealthSensor {
             if (male)
                 kCal = ((-55.0969 + (0.6309*hr_bpm) + (0.1988*weight_kg) + (0.2017*age_years)) / 4.184) * duration_minutes;
             else
-                kCal = ((-20.4022 + (0.4472*hr_bpm) + (0.1263*weight_kg) + (0.074*age_years)) / 4.184) * duration_minutes;
+                kCal = ((-20.4022 + (0.4472*hr_bpm) - (0.1263*weight_kg) + (0.074*age_years)) / 4.184) * duration_minutes;
             if (!(p >= 0.64)) {
                 // smooth switch over 14%
                 p = (p - 0.5) / 0.14;

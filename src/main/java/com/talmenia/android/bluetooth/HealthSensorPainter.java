@@ -106,7 +106,7 @@ public class HealthSensorPainter {
             pcntPaint.setColor(CONTACT_FG2);
             Double pcnt = sensor.currentHeartratePercent();
             // A percentage at or above the configured max is drawn red.
-            if (pcnt >= 100) {
+            if (pcnt != null && pcnt >= 100) {
                 pcntPaint.setColor(HEART_COLOR);
             }
         } else {

@@ -11,6 +11,7 @@ import android.widget.Spinner;
 
 import companion.talmenia.www.companion.Monitor;
 import companion.talmenia.www.companion.R;
+import companion.talmenia.www.companion.SettingsActivity;
 
 import java.util.ArrayList;
 
@@ -201,12 +202,11 @@ public class HealthyPerson {
                 .setPositiveButton("OK",new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int id) {
                         person.setName(name.getText().toString());
-                        // A field that fails to parse throws NumberFormatException, and the fields
-                        // set before it keep their new values.
-                        person.setWeightKg(Double.parseDouble(kg.getText().toString()));
-                        person.setHeightCm(Double.parseDouble(cm.getText().toString()));
-                        person.setAgeYears(Double.parseDouble(age.getText().toString()));
-                        person.setMaxHeartRateBPM(Double.parseDouble(hr.getText().toString()));
+                        // A field that is empty or not a number keeps its old value.
+                        person.setWeightKg(SettingsActivity.asDouble(kg.getText().toString(), person.getWeightKg()));
+                        person.setHeightCm(SettingsActivity.asDouble(cm.getText().toString(), person.getHeightCm()));
+                        person.setAgeYears(SettingsActivity.asDouble(age.getText().toString(), person.getAge()));
+                        person.setMaxHeartRateBPM(SettingsActivity.asDouble(hr.getText().toString(), person.getMaxHRBPM()));
                         person.setMale(male.isChecked());
                         int iAct = act.getSelectedItemPosition();
                         // The spinner position indexes pref_activity_values, so the spinner

@@ -46,6 +46,7 @@ public class ThingScanner {
     private Activity mActivity;
 
     private BroadcastReceiver mReceiver;
+    private Handler timer;
 
     // BTLE Scanner
     private BluetoothAdapter mBluetoothAdapter;
@@ -121,8 +122,11 @@ public class ThingScanner {
             }
         }
         // new Handler() binds to the calling thread's Looper, so startScan must be called on a
-        // thread that has one, such as the main thread.
-        new Handler().postDelayed(new Runnable() {
+        // thread that has one, such as the main thread. A new start drops the earlier timeout.
+        if (timer != null)
+            timer.removeCallbacksAndMessages(null);
+        timer = new Handler();
+        timer.postDelayed(new Runnable() {
             @Override
             public void run() {
                 stopScan();

@@ -77,7 +77,7 @@ public class Disco extends View {
 		secondaryColor = Bar.getColor(attrs, "secondaryProgressTint", 0xFFFFFFFF);
 		borderWidth = Bar.getDimension(attrs, "borderWidth", borderWidth, context);
 		rippleColor = Bar.getColor(attrs, "rippleColor", 0);
-		glowColor = Bar.getColor(attrs, "rippleColor", 0);
+		glowColor = Bar.getColor(attrs, "glowColor", 0);
 
 		paint = new Paint();
 		paint.setAntiAlias(true);

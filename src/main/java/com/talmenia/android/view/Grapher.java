@@ -20,14 +20,14 @@ import java.util.ArrayList;
 public class Grapher extends View {
 	private Rect textBounds;
 	private Paint paint;
-	private int firstFillColor;
-	private int secondFillColor;
-	private int thirdFillColor;
-	private int firstStrokeColor;
-	private int secondStrokeColor;
+	private int firstFillColor = 0xDD000000;
+	private int secondFillColor = 0xDD008800;
+	private int thirdFillColor = 0xDD000088;
+	private int firstStrokeColor = 0xFF000000;
+	private int secondStrokeColor = 0xFF008800;
 	private float textSize = 9;
 	private float textPadding = 1;
-	private int textColor;
+	private int textColor = 0xFF000000;
 	private RectF pointBounds;
 	private float strokeWidthFactor;
 	private float pointRadiusFactor;
@@ -38,7 +38,7 @@ public class Grapher extends View {
 	private String bottomUnit;
 	private String leftUnit;
 	private String rightUnit;
-	private int thirdStrokeColor;
+	private int thirdStrokeColor = 0xFF000088;
 	private boolean stepped;
 	private boolean smooth;
 	private boolean gradientFill;
@@ -104,7 +104,7 @@ public class Grapher extends View {
 	 * value 10 sits at y = pointRadius, the top.
 	 */
 	private void drawSeries(Canvas canvas, float[] values, int strokeColor, int fillColor, float strokeWidth, float pointRadius, float width, float height, float[] range) {
-		if (values == null)
+		if (values == null || values.length == 0)
 			return;
 
 		float w = width - 2 * pointRadius;
@@ -119,6 +119,9 @@ public class Grapher extends View {
 			max = maximum(values);
 		}
 		float r = max - min;
+		// A flat series or an empty range draws at the bottom instead of dividing by zero.
+		if (r == 0)
+			r = 1;
 		Path path = new Path();
 
 		float x0 = 0, x;
@@ -126,7 +129,7 @@ public class Grapher extends View {
 		int c = values.length;
 		for (int i = 0; i < c; i++) {
 			// Where on the x-axis?
-			x = pointRadius + i / (float) (c - 1) * w;
+			x = pointRadius + i / (float) Math.max(c - 1, 1) * w;
 			// Where on the y-axis? (Mind the flip)
 			v = pointRadius + h - ((values[i] - min) * h / r);
 			if (i == 0) {
@@ -190,7 +193,7 @@ public class Grapher extends View {
 		// Markers are drawn last so they sit over the line and the fill.
 		for (int i = 0; i < c; i++) {
 			// Where on the x-axis?
-			x = (i / (float) (c - 1) * w) + pointRadius;
+			x = (i / (float) Math.max(c - 1, 1) * w) + pointRadius;
 			// Where on the y-axis? (Mind the flip)
 			v = pointRadius + h - ((values[i] - min) * h / r);
 			pointBounds.set(x - pointRadius, v - pointRadius, x + pointRadius, v + pointRadius);
@@ -361,7 +364,7 @@ public class Grapher extends View {
 		invalidate();
 	}
 
-	public void setPointRadius(int pointRadius) {
+	public void setPointRadius(float pointRadius) {
 		this.pointRadiusFactor = pointRadius;
 	}
 

@@ -126,27 +126,35 @@ public class Disco extends View {
 
   public void setBorderColor(int color) {
     mBorderColor = color;
+    invalidate();
   }
 
   public void setTextSizeFactor(float textSizeFactoring) {
     mTextSizeFactor = textSizeFactoring;
+    // The image stencil is scaled by this factor, so it is made again.
+    bitmap = null;
+    invalidate();
   }
 
   public void setBorderWidthFactor(float borderSizeFactoring) {
     mBorderWidthFactor = borderSizeFactoring;
+    invalidate();
   }
 
   public void setOnOffColor(int onColor, int offColor) {
     mOnColor = onColor;
     mOffColor = offColor;
+    invalidate();
   }
 
   public void setSpacingFactor(float spacingFactoring) {
     mSpacingFactor = spacingFactoring;
+    invalidate();
   }
 
   public void setRingWidthFactor(float ringSizingFactoring) {
     mRingWidthFactor = ringSizingFactoring;
+    invalidate();
   }
 
   public void setOnPercentChangeListener(OnPercentChangeListener l) {
@@ -228,7 +236,7 @@ public class Disco extends View {
    * @return The text of the attribute, or the default value.
    */
   private String getText(TypedArray a, int index, String defaultValue) {
-    String value = (String) a.getText(index);
+    String value = a.getString(index);
     if (value == null)
       value = defaultValue;
     return value;
@@ -236,6 +244,8 @@ public class Disco extends View {
 
   public void setText(String text) {
     mText = text;
+    // With or without text the image scale differs, so the stencil is made again.
+    bitmap = null;
     invalidate();
     requestLayout();
   }
@@ -450,8 +460,8 @@ public class Disco extends View {
     // draw image
     if (mImage != null) {
       int size = (int) ((radius) * 2);
-      // The stencil is cached and rebuilt only when the size changes. Without text, the text size
-      // factor doubles as the image scale.
+      // The stencil is cached and rebuilt when the size changes or a setter clears it. Without
+      // text, the text size factor doubles as the image scale.
       if (bitmap == null || bitmap.getHeight() != size)
         bitmap =
             stencil(mImage, size, size, mText == null ? mTextSizeFactor : 1.0f);

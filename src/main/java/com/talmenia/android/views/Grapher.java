@@ -109,7 +109,7 @@ public class Grapher extends View {
     	invalidate();
     }
     
-    public void setPointRadius(int r) {
+    public void setPointRadius(float r) {
     	mPointRadius = r;
     }
 
@@ -274,7 +274,7 @@ public class Grapher extends View {
 	}
 
 	private void drawSeries(Canvas canvas, float[] series, int color, int fillColor, float lineWidth, float pointRadius, float w, float h, float[] mm) {
-		if( series != null ) {
+		if( series != null && series.length > 0 ) {
 			// The inner area is inset by the dot radius, so dots at the edges and extremes stay
 			// fully inside the plot area.
 			float inner_w = w - 2*pointRadius;
@@ -289,6 +289,8 @@ public class Grapher extends View {
 	        	max = max(series);
 	        }
 	        float dim = max - min;
+	        // A flat series or an empty range draws at the bottom instead of dividing by zero.
+	        if( dim == 0 ) dim = 1;
 			Path path = new Path();
 			float x, y;
 			float ox = 0;
@@ -296,7 +298,7 @@ public class Grapher extends View {
 			float ooy = 0; // used for cubic interpolation
 			int N = series.length;
 			for( int i = 0; i < N; i++ ) {
-				x = pointRadius + ((float) i)/(N-1)*inner_w;
+				x = pointRadius + ((float) i)/Math.max(N-1, 1)*inner_w;
 				// Screen y grows downward, so the series minimum maps to the bottom and the
 				// maximum to the top.
 				y = pointRadius + inner_h - (series[i] - min)*inner_h/dim;
@@ -366,7 +368,7 @@ public class Grapher extends View {
 			paint.setStyle(Style.FILL);
 			paint.setColor(color);
 			for( int i = 0; i < N; i++ ) {
-				x = pointRadius + ((float) i)/(N-1)*inner_w;
+				x = pointRadius + ((float) i)/Math.max(N-1, 1)*inner_w;
 				y = pointRadius + inner_h - (series[i] - min)*inner_h/dim;
 				rect.set(x-pointRadius, y-pointRadius, x+pointRadius, y+pointRadius);
 				canvas.drawArc(rect, 0, 360, false, paint);

@@ -243,9 +243,12 @@ public class Monitor extends AppCompatActivity implements
         File sensors_file = file("persist", "sensors.txt");
         if (sensors_file != null) {
             FileOutputStream fos = new FileOutputStream(sensors_file);
-            fos.write(props.getBytes("UTF-8"));
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(props.getBytes("UTF-8"));
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         }
     }
 

@@ -3,14 +3,16 @@ package companion.talmenia.www.companion;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.talmenia.android.bluetooth.HealthSensor;
 
 import java.util.ArrayList;
 
 /**
- * The fragments are cached in fields so Monitor's updates reach the instances getItem returned. A
- * field stays null until its page is first requested, and the null checks drop updates until then.
+ * The fragments are cached in fields so Monitor's updates reach the instances the pager shows,
+ * whether getItem made them or the fragment manager restored them. A field stays null until its
+ * page is first requested, and the null checks drop updates until then.
  */
 public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
@@ -50,6 +52,18 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
                 break;
         }
         return rv;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof CompetitionFragment)
+            competition_fragment = (CompetitionFragment) item;
+        else if (item instanceof WorkoutFragment)
+            workout_fragment = (WorkoutFragment) item;
+        else if (item instanceof SensorFragment)
+            sensor_fragment = (SensorFragment) item;
+        return item;
     }
 
     @Override

@@ -79,8 +79,8 @@ public class HealthSensorTest {
         assertEquals(316.772626, sensor.kCalories(114, 200, 80, 30, 60, true, 180, 1.375), 1e-6);
         assertEquals(791.358987, sensor.kCalories(140, 200, 80, 30, 60, true, 180, 1.375), 1e-6);
         assertEquals(66.916667, sensor.kCalories(90, 200, 80, 30, 60, false, 180, 1.375), 1e-6);
-        assertEquals(341.077358, sensor.kCalories(114, 200, 80, 30, 60, false, 180, 1.375), 1e-6);
-        assertEquals(781.976099, sensor.kCalories(140, 200, 80, 30, 60, false, 180, 1.375), 1e-6);
+        assertEquals(196.182521, sensor.kCalories(114, 200, 80, 30, 60, false, 180, 1.375), 1e-6);
+        assertEquals(492.186424, sensor.kCalories(140, 200, 80, 30, 60, false, 180, 1.375), 1e-6);
         // The blend meets the basal rate at 50 % and the formula at 64 %.
         assertEquals(sensor.kCalories(99.9999, 200, 80, 30, 60, true, 180, 1.375),
                 sensor.kCalories(100, 200, 80, 30, 60, true, 180, 1.375), 1e-2);

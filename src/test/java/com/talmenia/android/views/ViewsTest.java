@@ -184,6 +184,16 @@ public class ViewsTest {
         assertEquals(0, own.getPixel(100, 50));
         assertEquals(0xff008800, own.getPixel(100, 222));
         assertFalse(contains(own, 0xff000000, 0, 0, 400, 300));
+
+        grapher = grapher(false, "none", "0");
+        grapher.setFirstArray(new float[]{50});
+        grapher.setFirstMinMax(0, 100);
+        assertEquals(0xff0000ff, draw(grapher, 400, 300).getPixel(200, 250));
+        grapher.setFirstArray(new float[]{70, 70});
+        grapher.setFirstMinMax(70, 70);
+        assertTrue(contains(draw(grapher, 400, 300), RED, 100, 290, 300, 300));
+        grapher.setFirstArray(new float[0]);
+        assertFalse(contains(draw(grapher, 400, 300), RED, 0, 0, 400, 300));
     }
 
     @Test
@@ -318,6 +328,10 @@ public class ViewsTest {
         assertEquals(HealthSensor.effects[9].bg, atMax.getPixel(3, 120));
         assertTrue(contains(atMax, RED, 20, 80, 180, 170));
         assertTrue(contains(tile(sensor(210, true, 80)), RED, 20, 80, 180, 170));
+
+        HealthSensor turnedOff = sensor(150, true, 80);
+        turnedOff.turnedOffEvent();
+        assertEquals(0xFF42B86B, tile(turnedOff).getPixel(3, 120));
 
         Bitmap lost = tile(sensor(150, false, 80));
         assertEquals(0xff7d7d7d, lost.getPixel(3, 120));

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
@@ -115,6 +116,23 @@ public class ScreensTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.idle();
         assertEquals("Eve\t30.0\tfalse\t60.0\t190.0\t165.0\t1.725\t" + Phone.STRAP, person.getPropertyString());
+
+        dialog = openProperties();
+        ((EditText) dialog.findViewById(R.id.person_kg)).setText("");
+        ((EditText) dialog.findViewById(R.id.person_age)).setText("31");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.idle();
+        assertEquals("Eve\t31.0\tfalse\t60.0\t190.0\t165.0\t1.725\t" + Phone.STRAP, person.getPropertyString());
+    }
+
+    @Test
+    public void aRotatedMonitorStillFeedsTheTabsTheFragmentManagerRestores() {
+        ActivityController<Monitor> controller = Phone.start(true);
+        controller.recreate();
+        monitor = controller.get();
+        Phone.scan(monitor, Phone.strap());
+        tapTile();
+        assertEquals("Strap", Monitor.focus_person);
     }
 
     @Test

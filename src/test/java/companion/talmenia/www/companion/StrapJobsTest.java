@@ -125,7 +125,10 @@ public class StrapJobsTest {
         Phone.idle();
         assertTrue(Phone.pager(monitor).sensorList.isEmpty());
         assertFalse(gatt.isConnected());
+        assertTrue(shadowOf(shadowOf(strap.getDevice()).getBluetoothGatts().get(0)).isClosed());
         assertFalse(strap.beat(100, false, true));
+        gatt.stopHealthSensor();
+        assertNull(gatt.getHealthSensor());
 
         Phone.scan(monitor, strap);
         assertTrue(gatt.isConnected());
