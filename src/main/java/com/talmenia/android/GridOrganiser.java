@@ -112,27 +112,26 @@ public class GridOrganiser
 
     public double[] bboxOf(int index)
     {
-        // Indices fill horizontally first; "row" here is the horizontal slot. With columns=3,
-        // index 7 gives slot 1 across, slot 2 down.
-        int row = index % columns;
-        int column = index / columns;
+        // Indices fill horizontally first. With columns=3, index 7 gives column 1, row 2.
+        int column = index % columns;
+        int row = index / columns;
 
-        return bboxOf(row, column);
+        return bboxOf(column, row);
     }
 
     /**
-     * Get element's bounding box by its row and column index
-     * @param row
+     * Get element's bounding box by its column and row index
      * @param column
+     * @param row
      * @return bounding box
      */
 
-    public double[] bboxOf(int row, int column)
+    public double[] bboxOf(int column, int row)
     {
-        // "row" steps along x and "column" along y; a new array is returned on every call.
-        double left = bbox[0] + row * (horisontal_spacing + element_width);
+        // A new array is returned on every call.
+        double left = bbox[0] + column * (horisontal_spacing + element_width);
         double right = left + element_width;
-        double top = bbox[1] + column * (vertical_spacing + element_height);
+        double top = bbox[1] + row * (vertical_spacing + element_height);
         double bottom = top + element_height;
 
         double bbox[] = {
@@ -153,25 +152,25 @@ public class GridOrganiser
 
     public float[] fbboxOf(int index)
     {
-        // Same layout as bboxOf(int), e.g. columns=3, index 7 gives slot 1 across, slot 2 down.
-        int row = index % columns;
-        int column = index / columns;
+        // Same layout as bboxOf(int), e.g. columns=3, index 7 gives column 1, row 2.
+        int column = index % columns;
+        int row = index / columns;
 
-        return fbboxOf(row, column);
+        return fbboxOf(column, row);
     }
 
     /**
-     * Get element's bounding box by its row and column index
-     * @param row
+     * Get element's bounding box by its column and row index
      * @param column
+     * @param row
      * @return bounding box
      */
 
-    public float[] fbboxOf(int row, int column)
+    public float[] fbboxOf(int column, int row)
     {
-        double left = bbox[0] + row * (horisontal_spacing + element_width);
+        double left = bbox[0] + column * (horisontal_spacing + element_width);
         double right = left + element_width;
-        double top = bbox[1] + column * (vertical_spacing + element_height);
+        double top = bbox[1] + row * (vertical_spacing + element_height);
         double bottom = top + element_height;
         float bbox[] = {
                 (float) left,

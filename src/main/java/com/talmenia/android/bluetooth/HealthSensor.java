@@ -317,13 +317,13 @@ public class HealthSensor {
         // Backdated by device_delay_ms (50 ms).
         long ts = System.currentTimeMillis() - device_delay_ms;
         int pos = 0;
-        int body = data[pos++] & 0xFF;
-        int basis = data[pos++] & 0xFF;
-        if ((body & 0x01) != 0)
-            basis |= (data[pos++] & 0xFF) << 8;
-        HeartrateEvent hre = new HeartrateEvent(ts, basis);
-        if ((body & 0x04) != 0) {
-            hre.contact = (body & 0x02) != 0;
+        int flags = data[pos++] & 0xFF;
+        int hr_bpm = data[pos++] & 0xFF;
+        if ((flags & 0x01) != 0)
+            hr_bpm |= (data[pos++] & 0xFF) << 8;
+        HeartrateEvent hre = new HeartrateEvent(ts, hr_bpm);
+        if ((flags & 0x04) != 0) {
+            hre.contact = (flags & 0x02) != 0;
         } else {
             hre.contact = null; // not supported
         }

@@ -41,9 +41,9 @@ public class HealthSensorPainter {
     private Bitmap heart;
     private HealthSensor sensor;
 
-    public HealthSensorPainter(HealthSensor focus, Bitmap heart) {
+    public HealthSensorPainter(HealthSensor sensor, Bitmap heart) {
         this.heart = heart;
-        this.sensor = focus;
+        this.sensor = sensor;
         bounds = new Rect();
         hrect = new RectF();
 
@@ -117,7 +117,7 @@ public class HealthSensorPainter {
             pcntPaint.setColor(NO_CONTACT_FG);
         }
 
-        float cy;
+        float size;
         String title = sensor == null ? "UNKNOWN?" : sensor.getName();
         // The title turns yellow when it matches the focus person's name.
         if (Monitor.focus_person != null && Monitor.focus_person.equals(title))
@@ -140,9 +140,9 @@ public class HealthSensorPainter {
         // bpm text height.
         hrect.left = left - padding;
         hrect.top = top - padding;
-        cy = (hrPaint.descent() - hrPaint.ascent()) * 1.2f;
-        hrect.bottom = hrect.top + cy;
-        hrect.right = hrect.left + cy;
+        size = (hrPaint.descent() - hrPaint.ascent()) * 1.2f;
+        hrect.bottom = hrect.top + size;
+        hrect.right = hrect.left + size;
         if (heart != null)
             canvas.drawBitmap(heart, null, hrect, hrPaint);
 
@@ -175,9 +175,9 @@ public class HealthSensorPainter {
             batRect.bottom = bottom;
             // The battery symbol sits bottom-right, 20% of the inner width wide and 45% of that
             // tall; an inner width of 100 gives 20 x 9.
-            cy = (right - left) * 0.2f;
-            batRect.left = batRect.right - cy;
-            batRect.top = batRect.bottom - 0.45f * cy;
+            size = (right - left) * 0.2f;
+            batRect.left = batRect.right - size;
+            batRect.top = batRect.bottom - 0.45f * size;
             SymbolPainter.drawBattery(canvas, batRect, battery, batPaint);
         }
 

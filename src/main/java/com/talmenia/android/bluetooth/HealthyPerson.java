@@ -45,19 +45,19 @@ public class HealthyPerson {
      * Anything but "true", case-insensitive, parses as female.
      */
     public HealthyPerson(String props) {
-        String[] stuff = props.split(sep);
+        String[] fields = props.split(sep);
         // single tab for separator, name or values must not include them
         int i = 0;
-        name = stuff[i++];
-        age_years = Double.parseDouble(stuff[i++]);
-        male = Boolean.parseBoolean(stuff[i++]);
-        weight_kg = Double.parseDouble(stuff[i++]);
-        max_hr_bpm = Double.parseDouble(stuff[i++]);
-        height_cm = Double.parseDouble(stuff[i++]);
-        activity_factor = Double.parseDouble(stuff[i++]);
+        name = fields[i++];
+        age_years = Double.parseDouble(fields[i++]);
+        male = Boolean.parseBoolean(fields[i++]);
+        weight_kg = Double.parseDouble(fields[i++]);
+        max_hr_bpm = Double.parseDouble(fields[i++]);
+        height_cm = Double.parseDouble(fields[i++]);
+        activity_factor = Double.parseDouble(fields[i++]);
         ownedSensors = new ArrayList<String>();
-        while (i < stuff.length) {
-            String mac = stuff[i];
+        while (i < fields.length) {
+            String mac = fields[i];
             addOwnedSensor(mac);
             ++i;
         }

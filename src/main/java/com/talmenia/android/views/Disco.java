@@ -129,15 +129,15 @@ public class Disco extends View {
     invalidate();
   }
 
-  public void setTextSizeFactor(float textSizeFactoring) {
-    mTextSizeFactor = textSizeFactoring;
+  public void setTextSizeFactor(float textSizeFactor) {
+    mTextSizeFactor = textSizeFactor;
     // The image stencil is scaled by this factor, so it is made again.
     bitmap = null;
     invalidate();
   }
 
-  public void setBorderWidthFactor(float borderSizeFactoring) {
-    mBorderWidthFactor = borderSizeFactoring;
+  public void setBorderWidthFactor(float borderWidthFactor) {
+    mBorderWidthFactor = borderWidthFactor;
     invalidate();
   }
 
@@ -147,13 +147,13 @@ public class Disco extends View {
     invalidate();
   }
 
-  public void setSpacingFactor(float spacingFactoring) {
-    mSpacingFactor = spacingFactoring;
+  public void setSpacingFactor(float spacingFactor) {
+    mSpacingFactor = spacingFactor;
     invalidate();
   }
 
-  public void setRingWidthFactor(float ringSizingFactoring) {
-    mRingWidthFactor = ringSizingFactoring;
+  public void setRingWidthFactor(float ringWidthFactor) {
+    mRingWidthFactor = ringWidthFactor;
     invalidate();
   }
 
@@ -388,13 +388,13 @@ public class Disco extends View {
     rect.set(cx - borderRadius, cy - borderRadius, cx + borderRadius, cy
         + borderRadius);
 
-    int borderColor3 =
+    int borderColor =
         mixColors(mBorderColor, mBorderColorHi, (int) (mCompleted * 100.0f));
     // The unfilled remainder of the border uses the same RGB at alpha 0x30.
-    paint.setColor(0x30000000 | (0xffffff & borderColor3));
+    paint.setColor(0x30000000 | (0xffffff & borderColor));
     canvas.drawArc(rect, 360.0f * mCompleted + 90, 360.0f - 360.0f
         * mCompleted, false, paint);
-    paint.setColor(borderColor3);
+    paint.setColor(borderColor);
     canvas.drawArc(rect, 90, 360.0f * mCompleted, false, paint);
 
     // ring highlights
