@@ -286,7 +286,7 @@ public class GridOrganiser
 
         // The height limit divided by the ratio converts it to a width, so the result fits both
         // ways. Example: box 10x4, ratio 2, 1 row, 2 columns gives min(5, 2) = 2.
-        return Math.min(wdt / (double) columns, hgt / (double) (rows * height_div_width));
+        return Math.min(wdt / columns, hgt / (rows * height_div_width));
     }
 
     /**

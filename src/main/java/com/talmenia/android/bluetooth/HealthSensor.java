@@ -165,7 +165,7 @@ public class HealthSensor {
             Long key = events.ceilingKey(from);
             while (key != null && key <= to) {
                 HeartrateEvent hre = events.get(key);
-                double hr = (double)hre.heartrate_bpm;
+                double hr = hre.heartrate_bpm;
                 ++counter;
                 if (min == null || min > hr)
                     min = hr;

@@ -147,8 +147,7 @@ public class HealthSensorPainter {
             canvas.drawBitmap(heart, null, hrect, hrPaint);
 
         Integer hr_bpm = sensor == null ? null : sensor.currentHeartrateBPM();
-        String txt;
-        txt = hr_bpm == null ? "?" : ("" + hr_bpm);
+        String txt = hr_bpm == null ? "?" : ("" + hr_bpm);
         // The bpm text starts right of the heart icon.
         canvas.drawText(txt, hrect.right, top - hrPaint.ascent(), hrPaint);
 

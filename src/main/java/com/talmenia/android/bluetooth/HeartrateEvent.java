@@ -17,7 +17,6 @@ public class HeartrateEvent {
 
     @Override
     public String toString() {
-        String energyExp = "";
-        return String.format("%d beats/min %s-contact%s.", heartrate_bpm, contact == null ? "unknown" : contact ? "in" : "no", energyExp);
+        return String.format("%d beats/min %s-contact.", heartrate_bpm, contact == null ? "unknown" : contact ? "in" : "no");
     }
 }

@@ -282,8 +282,7 @@ public class Disco extends View {
   }
 
   public Bitmap stencil(Drawable n, int width, int height, float scale) {
-    Bitmap bitmap = null;
-    bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
     Canvas canvas = new Canvas(bitmap);
 
@@ -407,13 +406,13 @@ public class Disco extends View {
         new float[] { 0.0f, 0.5f - ringSector / 2 / 360, 0.5f,
             0.5f + ringSector / 2 / 360, 1.0f };
     matrix.reset();
-    matrix.setRotate((float) (ringAngle - 180));
+    matrix.setRotate(ringAngle - 180);
     paint.setStrokeWidth(1);
     paint.setStyle(Paint.Style.STROKE);
 
     if (mOuterColor != 0) {
       paint.setColor(mOuterColor);
-      paint.setStrokeWidth((float) ringWidth);
+      paint.setStrokeWidth(ringWidth);
       rect.set(cx - outerRadius, cy - outerRadius, cx + outerRadius, cy
           + outerRadius);
 
@@ -433,7 +432,7 @@ public class Disco extends View {
       rect.set(cx - innerRadius, cy - innerRadius, cx + innerRadius, cy
           + innerRadius);
 
-      paint.setStrokeWidth((float) ringWidth);
+      paint.setStrokeWidth(ringWidth);
       paint.setColor((mInnerColor & 0xffffff) | 0x20000000);
 
       for (int i = 0; i < 10; i++) {

@@ -47,7 +47,6 @@ public class HRFragment extends Fragment implements HealthSensor.HealthSensorCal
     public void setHealthSensor(HealthSensor hc) {
         if (sensor != null) {
             sensor.setHealthSensorCallback(null);
-            sensor = null;
         }
         sensor = hc;
         if (sensor != null) {
@@ -71,7 +70,7 @@ public class HRFragment extends Fragment implements HealthSensor.HealthSensorCal
     public void healthSensorUpdate(HealthSensor sensor) {
         // Locale.UK keeps the digits ASCII whatever the device locale is.
         kCal.setText(String.format(Locale.UK, "%d", (int) Math.round(sensor.currentKiloCalories())));
-        HR.setText(String.format(Locale.UK, "%d", Math.round(sensor.currentHeartrateBPM().intValue())));
+        HR.setText(String.format(Locale.UK, "%d", sensor.currentHeartrateBPM().intValue()));
         HRPcnt.setText(String.format(Locale.UK, "%d%%", (int) Math.round(sensor.currentHeartratePercent().doubleValue())));
         HealthSensor.Effect effect = sensor.currentEffect();
         // No band holds a reading from 101 % up, so the last background stays.

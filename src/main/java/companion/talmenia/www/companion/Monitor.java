@@ -208,10 +208,8 @@ public class Monitor extends AppCompatActivity implements
         if (sensors_file != null && sensors_file.exists()) {
             Scanner scanner = new Scanner(sensors_file);
             scanner.useDelimiter("\n");
-            String props;
             while (scanner.hasNext()) {
-                props = scanner.next();
-                HealthyPerson person = new HealthyPerson(props);
+                HealthyPerson person = new HealthyPerson(scanner.next());
                 // match this new person to an existing
                 HealthyPerson p;
                 for (String addr : person.ownedSensors())
@@ -236,9 +234,8 @@ public class Monitor extends AppCompatActivity implements
     public void savePersons() throws IOException {
         String props = "";
         for (HealthyPerson person : persons) {
-            String prop = person.getPropertyString();
             if (props.length() > 0) props += "\n";
-            props += prop;
+            props += person.getPropertyString();
         }
         File sensors_file = file("persist", "sensors.txt");
         if (sensors_file != null) {
@@ -255,8 +252,7 @@ public class Monitor extends AppCompatActivity implements
     public File file(String dir, String filename) {
         // getDir creates the private directory if it does not exist.
         File myDir = getDir(dir, Context.MODE_PRIVATE);
-        File file = new File(myDir, filename);
-        return file;
+        return new File(myDir, filename);
     }
 
     // new filter for the ThingScanner, here we select devices for BTLE operations
