@@ -189,7 +189,7 @@ public class GattSensor extends BluetoothGattCallback
 
         BluetoothGattDescriptor clientConfig = c.getDescriptor(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
         // Two zero bytes turn off both notifications and indications.
-        clientConfig.setValue(new byte[]{0, 0});
+        clientConfig.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         gatt.writeDescriptor(clientConfig);
     }
 

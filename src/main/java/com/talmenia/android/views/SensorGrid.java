@@ -46,7 +46,7 @@ public class SensorGrid extends View {
 	    Drawable drawable = AppCompatDrawableManager.get().getDrawable(context, drawableId);
 	    // Below API 21 the drawable is wrapped and mutated, so changes to it do not reach the
 	    // shared drawable state.
-	    if (Build.VERSION.SDK_INT < 21) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 	        drawable = (DrawableCompat.wrap(drawable)).mutate();
 	    }
 

@@ -505,7 +505,7 @@ public class Monitor extends AppCompatActivity implements
      * rationale snackbar anchors on mViewPager, so this must run after the pager is set up.
      */
     private boolean mayRequestLocation(final boolean coarse) {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         if (checkSelfPermission(coarse ? Manifest.permission.ACCESS_COARSE_LOCATION : Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
@@ -513,7 +513,7 @@ public class Monitor extends AppCompatActivity implements
             Snackbar.make(mViewPager, "We need access to location services in order to detect bluetooth devices, is this ok?",
                     Snackbar.LENGTH_INDEFINITE).setAction(android.R.string.ok, new View.OnClickListener() {
                 @Override
-                @TargetApi(23)
+                @TargetApi(Build.VERSION_CODES.M)
                 public void onClick(View v) {
                     requestPermissions(new String[]{coarse ? Manifest.permission.ACCESS_COARSE_LOCATION : Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
                 }
